@@ -432,10 +432,11 @@ public class DisplayUIHelper {
         this.isActionBarVisible = (screenMode & DisplayUIHelper.ACTION_BAR) != 0;
         this.isNavigationBarVisible = (screenMode & DisplayUIHelper.NAVIGATION_BAR) != 0;
         this.isStatusBarVisible = (screenMode & DisplayUIHelper.STATUS_BAR) != 0;
-        // screenMode 0 hides everything and goes through enterImmersive instead of the per-bar
-        // calls.
+        // screenMode 0 hides everything: the action bar, then both system bars through
+        // enterImmersive.
         if (screenMode == 0) {
             this.isFullScreen = true;
+            this.hideActionBar(false);
             this.enterImmersive();
             return;
         }
