@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the native library "ESxRenderer", a renderer that is not here: a Robolectric shadow
+ * of ESxRenderer's native methods. It keeps a plain ARGB framebuffer of the surface, sized by the
+ * initial settings and the current view. renderGradient fills its rectangle with its colour and
+ * readScreenPixels copies a rectangle out as glReadPixels does. The other natives do nothing.
+ */
+
 import OpenGL.ESxRenderer;
 
 import org.robolectric.annotation.Implementation;
@@ -5,12 +12,6 @@ import org.robolectric.annotation.Implements;
 
 import java.nio.ByteBuffer;
 
-/*
- * Stand-in for the native library "ESxRenderer", a renderer that is not here: a Robolectric shadow
- * of ESxRenderer's native methods. It keeps a plain ARGB framebuffer of the surface, sized by the
- * initial settings and the current view. renderGradient fills its rectangle with its colour and
- * readScreenPixels copies a rectangle out as glReadPixels does. The other natives do nothing.
- */
 @Implements(ESxRenderer.class)
 public class ShadowESxRenderer {
     private int width, height;

@@ -1,14 +1,15 @@
+/*
+ * Stand-in for the GPU, a device that is not here: answers GLES20.glGetString under Robolectric.
+ * The renderer's name is the system property gpu.renderer ("Stand-in GPU" when it is unset); a name
+ * that contains PixelFlinger is Android's software renderer, on a device without a GPU.
+ */
+
 import android.opengl.GLES20;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
-/*
- * Stand-in for the GPU, a device that is not here: answers GLES20.glGetString under Robolectric.
- * The renderer's name is the system property gpu.renderer ("Stand-in GPU" when it is unset); a name
- * that contains PixelFlinger is Android's software renderer, on a device without a GPU.
- */
 @Implements(GLES20.class)
 public class ShadowGPU extends ShadowGLES20 {
     @Implementation

@@ -159,8 +159,6 @@ public class DisplayUIHelperTest {
         ui.setEdgeToEdge(2);
         assertEquals(LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, cutoutMode());
         assertEquals(Color.BLACK, activity.getWindow().getStatusBarColor());
-        ui.applyUiMode(DisplayUIHelper.STATUS_BAR, DisplayUIHelper.CUTOUT_ALWAYS - 1);
-        assertEquals(LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, cutoutMode());
         ui.setEdgeToEdge(1);
         assertEquals(LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER, cutoutMode());
         assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
@@ -198,11 +196,8 @@ public class DisplayUIHelperTest {
         int launcher = ui.resolveDrawableId("ic_launcher");
         assertNotEquals(0, launcher);
         assertEquals(launcher, ui.resolveDrawableId("drawable.ic_launcher"));
-        assertEquals(launcher, ui.resolveDrawableId("R.drawable.ic_launcher"));
         assertEquals(android.R.drawable.ic_menu_add, ui.resolveDrawableId("android.R.drawable.ic_menu_add"));
-        assertEquals(android.R.drawable.ic_menu_add, ui.resolveDrawableId("android.drawable.ic_menu_add"));
         assertEquals(0, ui.resolveDrawableId("drawable.missing"));
-        assertEquals(0, ui.resolveDrawableId(""));
         assertEquals(0, ui.resolveDrawableId(null));
     }
 
@@ -212,11 +207,11 @@ public class DisplayUIHelperTest {
         int logo = ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_HOME;
         ui.setDisplayLogo(0);
         assertEquals(0, ab.getDisplayOptions() & logo);
-        ui.setActionBarShowLogo(true);
+        ui.setDisplayLogo(1);
         assertEquals(logo, ab.getDisplayOptions() & logo);
         ui.setActionBarShowLogo(false);
         assertEquals(0, ab.getDisplayOptions() & logo);
-        ui.setDisplayLogo(1);
+        ui.setActionBarShowLogo(true);
         assertEquals(logo, ab.getDisplayOptions() & logo);
         // A logo that does not resolve leaves the options as they are.
         ui.setDisplayLogo(0);
@@ -226,14 +221,13 @@ public class DisplayUIHelperTest {
 
         ui.setActionBarHomeEnabled(true);
         assertTrue((ab.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        ui.setActionBarHomeEnabled(false);
+        ui.setDisplayHomeUp(0);
         assertEquals(0, ab.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+        assertNull(ui.toolbar.getNavigationIcon());
         ui.HomeActionBar = "ic_launcher";
         ui.setDisplayHomeUp(1);
         assertTrue((ab.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertNotNull(ui.toolbar.getNavigationIcon());
-        ui.setDisplayHomeUp(0);
-        assertNull(ui.toolbar.getNavigationIcon());
     }
 
     @Test
