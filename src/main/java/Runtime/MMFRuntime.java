@@ -53,10 +53,11 @@ public class MMFRuntime extends AppCompatActivity
         app = new RuntimeApp(this);
         downScaling = boolSetting("down_scaling");
         texPremultiply = boolSetting("tex_premultiply");
-        renderer = new ESxRenderer(intSetting("render_es"), boolSetting("use_depth"),
-                boolSetting("layer_sub"), boolSetting("fake_sub"));
+        int renderES = intSetting("render_es");
+        renderer = new ESxRenderer(renderES, boolSetting("use_depth"), boolSetting("layer_sub"),
+                boolSetting("fake_sub"));
         glView = new GLSurfaceView(this);
-        glView.setEGLContextClientVersion(intSetting("render_es"));
+        glView.setEGLContextClientVersion(renderES);
         glView.setRenderer(this);
         mainView = new RelativeLayout(this);
         mainView.addView(glView, new RelativeLayout.LayoutParams(
