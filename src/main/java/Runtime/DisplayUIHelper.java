@@ -46,7 +46,7 @@ public class DisplayUIHelper {
     private boolean isNavigationBarVisible;
     private boolean isStatusBarVisible;
     /** 0 = DEFAULT, 1 = SHORT_EDGES, 2 = NEVER, 3 = ALWAYS (API 30+) */
-    private int cutoutShortEdges;
+    private int cutoutMode;
     /**
      * These are bit values, so 7 means all three bars are shown.
      */
@@ -210,7 +210,7 @@ public class DisplayUIHelper {
         this.isActionBarVisible = (screenMode & ACTION_BAR) != 0;
         this.isNavigationBarVisible = (screenMode & NAVIGATION_BAR) != 0;
         this.isStatusBarVisible = (screenMode & STATUS_BAR) != 0;
-        this.cutoutShortEdges = mode;
+        this.cutoutMode = mode;
         // Odd modes turn edge-to-edge on. CUTOUT_SHORT_EDGES (1) and CUTOUT_ALWAYS (3) give true;
         // CUTOUT_DEFAULT (0) and CUTOUT_NEVER (2) give false. A negative odd mode also gives true,
         // because -1 % 2 is -1.
@@ -218,12 +218,12 @@ public class DisplayUIHelper {
         // The policy is derived from the three visibility flags just set, so this overload never
         // uses a caller-chosen policy.
         setPaddingPolicy(-1);
-        applyUiMode(this.isEdgeToEdge, this.cutoutShortEdges, this.paddingPolicy);
+        applyUiMode(this.isEdgeToEdge, this.cutoutMode, this.paddingPolicy);
     }
 
-    public void applyUiMode (boolean edgeToEdge, int cutoutShortEdges, int paddingPolicy) {
+    public void applyUiMode (boolean edgeToEdge, int cutoutMode, int paddingPolicy) {
         final Window window = getWindow();
-        this.cutoutShortEdges = cutoutShortEdges;
+        this.cutoutMode = cutoutMode;
         this.isEdgeToEdge = edgeToEdge;
         if (window != null) {
             // The decor fits system windows exactly when edge-to-edge is off, keeping this in step
@@ -232,14 +232,14 @@ public class DisplayUIHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 WindowManager.LayoutParams lp = window.getAttributes();
                 // Without edge-to-edge, content is always kept out of the cutout, whatever
-                // cutoutShortEdges holds.
+                // cutoutMode holds.
                 if (!edgeToEdge) {
                     lp.layoutInDisplayCutoutMode =
                             WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
                 } else {
                     // Values outside 0..3 match no case and leave the window's current cutout mode
                     // in place.
-                    switch (cutoutShortEdges) {
+                    switch (cutoutMode) {
                         case CUTOUT_ALWAYS:
                             // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS exists only from API 30, so
                             // older versions fall back to SHORT_EDGES.
@@ -386,11 +386,7 @@ public class DisplayUIHelper {
     }
 
     private static void setPaddingRelativeSafe(@NonNull View v, int start, int top, int end, int bottom) {
-        if (ViewCompat.isLaidOut(v)) {
-            ViewCompat.setPaddingRelative(v, start, top, end, bottom);
-        } else {
-            ViewCompat.setPaddingRelative(v, start, top, end, bottom);
-        }
+        ViewCompat.setPaddingRelative(v, start, top, end, bottom);
     }
 
     /** Возврат из иммерсии. */
@@ -488,9 +484,8 @@ public class DisplayUIHelper {
 
     public void setUILimitsMode(int enable) {
         // Any nonzero value enables the flag. Failures are logged, not thrown.
-        boolean flag = enable != 0;
         try {
-            setLayoutNoLimits(flag);
+            setLayoutNoLimits(enable != 0);
         } catch (Exception e) {
             Log.Log("Error "+e.toString());
         }
@@ -523,20 +518,20 @@ public class DisplayUIHelper {
     }
 
     /** Показать ActionBar (через свой Toolbar). */
-    public void showActionBar(boolean reappply) {
+    public void showActionBar(boolean reapply) {
         if (toolbar != null) {
             this.toolbar.setVisibility(View.VISIBLE);
             this.isActionBarVisible = true;
         }
-        if (reappply) forceUILayout();
+        if (reapply) forceUILayout();
     }
     /** Скрыть ActionBar. */
-    public void hideActionBar(boolean reappply) {
+    public void hideActionBar(boolean reapply) {
         if (toolbar != null) {
             this.toolbar.setVisibility(View.GONE);
             this.isActionBarVisible = false;
         }
-        if (reappply) forceUILayout();
+        if (reapply) forceUILayout();
     }
 
     public void setActionBarTitle(String title) {
@@ -656,12 +651,11 @@ public class DisplayUIHelper {
         if (w == null) return;
         // colorStatusBar is not updated, so a later applyUiMode with edge-to-edge off paints the
         // bar with colorStatusBar again.
-        final int ARGB = forceAlpha(rgb, alpha);
         // The method is looked up by reflection, and any failure is swallowed, so an unsupported
         // call leaves the bar unchanged without notice.
         try {
             Method m = Window.class.getMethod("setStatusBarColor", int.class);
-            m.invoke(w, ARGB);
+            m.invoke(w, forceAlpha(rgb, alpha));
         } catch (Throwable ignore) {
         }
     }
@@ -669,7 +663,7 @@ public class DisplayUIHelper {
     /**
      * Показать системный статус бар.
      */
-    public void showStatusBar(boolean reappply) {
+    public void showStatusBar(boolean reapply) {
         final Window window = this.getWindow();
         // With no window, the method returns before the visibility flag is updated.
         if (window == null) return;
@@ -680,13 +674,13 @@ public class DisplayUIHelper {
         this.isStatusBarVisible = true;
         root.requestApplyInsets();
 
-        if (reappply) forceUILayout();
+        if (reapply) forceUILayout();
     }
 
     /**
      * Скрыть системный статус бар.
      */
-    public void hideStatusBar(boolean reappply) {
+    public void hideStatusBar(boolean reapply) {
         final Window window = this.getWindow();
         if (window == null) return;
         WindowInsetsControllerCompat controller = this.getWindowInsetsController();
@@ -696,10 +690,10 @@ public class DisplayUIHelper {
         }
         this.isStatusBarVisible = false;
         root.requestApplyInsets();
-        if (reappply) forceUILayout();
+        if (reapply) forceUILayout();
     }
 
-    public void showNavigationBar(boolean reappply) {
+    public void showNavigationBar(boolean reapply) {
         final Window window = this.getWindow();
         if (window == null) return;
         WindowInsetsControllerCompat controller = this.getWindowInsetsController();
@@ -708,10 +702,10 @@ public class DisplayUIHelper {
         }
         this.isNavigationBarVisible = true;
         root.requestApplyInsets();
-        if (reappply) forceUILayout();
+        if (reapply) forceUILayout();
     }
 
-    public void hideNavigationBar(boolean reappply) {
+    public void hideNavigationBar(boolean reapply) {
         final Window window = this.getWindow();
         if (window == null) return;
         WindowInsetsControllerCompat controller = this.getWindowInsetsController();
@@ -721,7 +715,7 @@ public class DisplayUIHelper {
         }
         this.isNavigationBarVisible = false;
         root.requestApplyInsets();
-        if (reappply) forceUILayout();
+        if (reapply) forceUILayout();
     }
 
     private boolean isActionBarCurrentlyVisible() {
@@ -887,7 +881,7 @@ public class DisplayUIHelper {
             int id = activity.getResources()
                     .getIdentifier(name, "drawable", pkg);
 
-            return id != 0 ? id : 0;
+            return id;
 
         } catch (Exception e) {
             Log.Log("resolveDrawableId error: " + e.getMessage());
@@ -927,7 +921,7 @@ public class DisplayUIHelper {
         outState.putBoolean(K_STATUS,  this.isStatusBarVisible);
         outState.putBoolean(K_NAV,     this.isNavigationBarVisible);
         outState.putBoolean(K_E2E,     this.isEdgeToEdge);
-        outState.putInt(K_CUTOUT, this.cutoutShortEdges);
+        outState.putInt(K_CUTOUT, this.cutoutMode);
     }
 
     /** Восстановить UI из Bundle. Вызовите из onCreate(...)/onRestoreInstanceState(...) */
@@ -940,7 +934,7 @@ public class DisplayUIHelper {
         this.isStatusBarVisible = in.getBoolean(K_STATUS,  false);
         this.isNavigationBarVisible = in.getBoolean(K_NAV,     false);
         this.isEdgeToEdge = in.getBoolean(K_E2E,     false);
-        this.cutoutShortEdges = in.getInt(K_CUTOUT, 0);
+        this.cutoutMode = in.getInt(K_CUTOUT, 0);
         // Only the three visibility flags drive the reapply. The restored edge-to-edge and cutout
         // values are stored and take effect on the next applyUiMode, setEdgeToEdge or
         // setDisplayCutouts. isFullScreen keeps its current value.
@@ -958,7 +952,7 @@ public class DisplayUIHelper {
             this.isEdgeToEdge = false;
         applyUiMode(
                 this.isEdgeToEdge,
-                this.cutoutShortEdges, this.paddingPolicy);
+                this.cutoutMode, this.paddingPolicy);
         root.requestApplyInsets();
     }
 
@@ -967,10 +961,10 @@ public class DisplayUIHelper {
      * above.
      */
     public void setDisplayCutouts(int mode) {
-        this.cutoutShortEdges = mode;
+        this.cutoutMode = mode;
         applyUiMode(
                 this.isEdgeToEdge,
-                this.cutoutShortEdges, this.paddingPolicy);
+                this.cutoutMode, this.paddingPolicy);
     }
 
     private void reportSizes(AppCompatActivity act, String tag) {
