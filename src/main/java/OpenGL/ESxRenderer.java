@@ -109,8 +109,8 @@ public class ESxRenderer extends GLRenderer {
     }
 
     @Override
-    protected void scissor(boolean b) {
-        setScissor(b);
+    protected void scissor(boolean enable) {
+        setScissor(enable);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class ESxRenderer extends GLRenderer {
 
     public native void doScissor(int x, int y, int width, int height);
 
-    public native void setScissor(boolean z);
+    public native void setScissor(boolean enable);
 
     @Override
     protected native void setBase(int xFlags, int yFlags);
@@ -541,8 +541,8 @@ public class ESxRenderer extends GLRenderer {
 
     @Override
     public void renderBlitFull(ITexture texture, boolean resampling) {
-        // Draws the whole texture at the origin at its own size, with colour -1 and ink 0.
-        renderImage(texture, resampling, 0, 0, texture.getWidth(), texture.getHeight(), -1, 0, 0);
+        // Draws the whole texture at the origin at its own size, with colour -1 and ink BOP_COPY.
+        renderImage(texture, resampling, 0, 0, texture.getWidth(), texture.getHeight(), -1, BOP_COPY, 0);
     }
 
     @Override

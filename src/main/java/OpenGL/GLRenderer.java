@@ -19,7 +19,7 @@ public abstract class GLRenderer {
 
     public abstract void updateViewport(boolean stretchWindowToViewport);
 
-    protected abstract void scissor(boolean b);
+    protected abstract void scissor(boolean enable);
 
     protected abstract void scissor(int x, int y, int w, int h);
 
