@@ -135,7 +135,7 @@ public class MMFRuntime extends AppCompatActivity
 
     /** The id of a resource named like "raw/name", or 0. */
     public int getResourceID(String name) {
-        return getResources().getIdentifier(name, null, getPackageName());
+        return getResIdByName(this, name, null);
     }
 
     public static int getResIdByName(Context context, String name, String type) {
