@@ -206,9 +206,8 @@ public class ESxRenderer extends GLRenderer {
     }
 
     public String loadShader(String shader) {
-        try {
-            InputStream is = MMFRuntime.inst.getApplicationContext().getResources()
-                    .openRawResource(MMFRuntime.inst.getResourceID("raw/" + shader));
+        try (InputStream is = MMFRuntime.inst.getApplicationContext().getResources()
+                .openRawResource(MMFRuntime.inst.getResourceID("raw/" + shader))) {
             // Reads available() bytes in one read from the raw resource. Any failure, including a
             // missing resource, returns an empty string.
             byte[] buffer = new byte[is.available()];
@@ -498,6 +497,9 @@ public class ESxRenderer extends GLRenderer {
 
     @Override
     public boolean readFramePixels(int[] dst, int x, int y, int width, int height, Bitmap.Config config) {
+        // The pixels are handed back in dst alone, so without it there is nothing to read into.
+        if (dst == null)
+            return false;
 
         int screenshotSize = width * height;
         ByteBuffer bb = ByteBuffer.allocateDirect(screenshotSize * 4);
@@ -521,8 +523,6 @@ public class ESxRenderer extends GLRenderer {
 
             Bitmap resizedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, false);
 
-            if (dst == null)
-                dst = new int[resizedBitmap.getWidth() * resizedBitmap.getHeight()];
             // dst must hold at least width*height ints, or getPixels throws.
             resizedBitmap.getPixels(dst, 0, resizedBitmap.getWidth(), 0, 0, resizedBitmap.getWidth(), resizedBitmap.getHeight());
 

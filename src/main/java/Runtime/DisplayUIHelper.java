@@ -207,9 +207,8 @@ public class DisplayUIHelper {
 
     /** Применить UI по маске screenMode и режиму выреза mode. */
     public void applyUiMode(int screenMode, int mode) {
-        this.isActionBarVisible = (screenMode & ACTION_BAR) != 0;
-        this.isNavigationBarVisible = (screenMode & NAVIGATION_BAR) != 0;
-        this.isStatusBarVisible = (screenMode & STATUS_BAR) != 0;
+        // Shows and hides the toolbar and system bars as the mask asks, and sets their flags.
+        applyScreenMode(screenMode);
         this.cutoutMode = mode;
         // Odd modes turn edge-to-edge on. CUTOUT_SHORT_EDGES (1) and CUTOUT_ALWAYS (3) give true;
         // CUTOUT_DEFAULT (0) and CUTOUT_NEVER (2) give false. A negative odd mode also gives true,
@@ -225,6 +224,7 @@ public class DisplayUIHelper {
         final Window window = getWindow();
         this.cutoutMode = cutoutMode;
         this.isEdgeToEdge = edgeToEdge;
+        this.paddingPolicy = paddingPolicy;
         if (window != null) {
             // The decor fits system windows exactly when edge-to-edge is off, keeping this in step
             // with the insets listener.
@@ -273,10 +273,9 @@ public class DisplayUIHelper {
             window.setStatusBarColor(edgeToEdge ? Color.TRANSPARENT : colorStatusBar);
             window.setNavigationBarColor(edgeToEdge ? Color.TRANSPARENT : colorStatusBar);
         }
-        // The listener captures the paddingPolicy parameter, not the field, so later
-        // setPaddingPolicy(-1) calls change nothing here until applyUiMode runs again. It also
-        // reads toolbar, container and baseToolbarHeight, so build() must have run before any
-        // applyUiMode call.
+        // The listener reads the paddingPolicy field, so a later setPaddingPolicy(-1) takes effect
+        // with the next inset pass. It also reads toolbar, container and baseToolbarHeight, so
+        // build() must have run before any applyUiMode call.
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
             final Insets status = insets.getInsets(WindowInsetsCompat.Type.statusBars());
             final Insets nav = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
@@ -284,7 +283,7 @@ public class DisplayUIHelper {
             int pTop = 0, pBottom = 0, pLeft = 0, pRight = 0;
             // Each policy picks which insets become padding: pTop goes to the toolbar, pBottom to
             // the container, and left/right to root, so each inset is applied once.
-            switch (paddingPolicy) {
+            switch (DisplayUIHelper.this.paddingPolicy) {
                 case PAD_SYSTEM_BARS: // STATUS + NAV + CUTOUT
                     pTop = Math.max(Math.max(status.top, nav.top), cutout.top);
                     pBottom = Math.max(nav.bottom, status.bottom);

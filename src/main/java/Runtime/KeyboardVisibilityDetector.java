@@ -7,6 +7,8 @@ import android.graphics.Insets;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -75,7 +77,7 @@ public class KeyboardVisibilityDetector {
 				int screenHeight = rootView.getHeight();
 				int heightDiff = screenHeight - visibleHeight;
 
-				if (heightDiff <= 0) {
+				if (heightDiff < 0) {
 					return; // invalid measurement, ignore
 				}
 
@@ -147,7 +149,8 @@ public class KeyboardVisibilityDetector {
 
 	public class IMMResult extends ResultReceiver {
 		public IMMResult() {
-			super(null);
+			// Results are handed to the UI thread, where the layout callbacks also update the state.
+			super(new Handler(Looper.getMainLooper()));
 		}
 
 		@Override

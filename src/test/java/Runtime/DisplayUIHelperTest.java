@@ -134,12 +134,11 @@ public class DisplayUIHelperTest {
         ui.applyUiMode(true, DisplayUIHelper.CUTOUT_SHORT_EDGES, DisplayUIHelper.PAD_NAV_PLUS_CUTOUT_IGNORE_STATUS);
         assertEquals("[10, 30, 7, 48]", Arrays.toString(padFor()));
 
-        // The policy derived by forceUILayout takes effect with the next UI mode.
-        ui.showActionBar(false);
-        ui.showStatusBar(false);
-        ui.showNavigationBar(true);
-        ui.setEdgeToEdge(0);
+        // A later change of the bars pads for the bars now shown.
+        ui.applyScreenMode(DisplayUIHelper.ACTION_BAR | DisplayUIHelper.NAVIGATION_BAR | DisplayUIHelper.STATUS_BAR);
         assertEquals("[10, 40, 7, 48]", Arrays.toString(padFor()));
+        ui.enterImmersive();
+        assertEquals("[0, 0, 0, 0]", Arrays.toString(padFor()));
     }
 
     @Test
